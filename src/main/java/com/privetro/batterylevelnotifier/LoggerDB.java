@@ -1,0 +1,57 @@
+package com.privetro.batterylevelnotifier;
+
+import android.content.Context;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Room database "logger-db", kept as one shared instance per process.
+ */
+public abstract class LoggerDB extends RoomDatabase {
+    public abstract LogDao loggerDao();
+
+    private static volatile LoggerDB instance;
+    /**
+     * A shared pool of four threads for database work.
+     */
+    static final ExecutorService dbExecutor = Executors.newFixedThreadPool(4);
+    private static RoomDatabase.Callback callback = new RoomDatabase.Callback() {
+        @Override
+        public void c(SupportSQLiteDatabase db) {
+            super.c(db);
+
+            //fetch the Dao on a background thread
+            dbExecutor.execute(() -> {
+                LogDao logDao = instance.loggerDao();
+            });
+        }
+    };
+
+    //Lazily create the shared database instance
+    static LoggerDB getInstance(final Context context) {
+
+        // Double-checked locking; volatile keeps other threads from seeing a half-built instance.
+        // The application context avoids holding an activity.
+        if (instance == null) {
+            synchronized (LoggerDB.class) {
+                if (instance == null) {
+                    RoomDatabase.Builder<LoggerDB> builder = Room.databaseBuilder(context.getApplicationContext(),
+                            LoggerDB.class, "logger-db");
+
+                    builder.addCallback(LoggerDB.callback);
+                    builder.b();
+
+                    instance = builder.a();
+                }
+            }
+        }
+
+        return instance;
+    }
+
+}
