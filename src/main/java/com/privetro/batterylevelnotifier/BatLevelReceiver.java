@@ -404,30 +404,30 @@ public class BatLevelReceiver extends BroadcastReceiver {
                             // On Android O and later, the channel id must match a channel that has
                             // been created, or the notification is not shown.
                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "ch_lo");
-                            mBuilder.c(R.drawable.notif_lo);
+                            mBuilder.setSmallIcon(R.drawable.notif_lo);
                             mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                     R.mipmap.ic_launcher));
                             // Pre-increment: the first alert after a reset shows (1), and the
                             // third repeat shows (3).
-                            mBuilder.b(String.format("[LOW] PRESS TO DISMISS (%d)", ++dismissCount));
+                            mBuilder.setContentTitle(String.format("[LOW] PRESS TO DISMISS (%d)", ++dismissCount));
 
-                            NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
-                            bigStyle.a("Low level (" + lowLevel + "%) reached!");
+                            NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+                            bigStyle.bigText("Low level (" + lowLevel + "%) reached!");
 
                             mBuilder.setStyle(bigStyle);
-                            mBuilder.a(pIntentDismiss);
-                            mBuilder.a(true);
-                            mBuilder.b(true);
-                            mBuilder.b(0);
+                            mBuilder.setContentIntent(pIntentDismiss);
+                            mBuilder.setAutoCancel(true);
+                            mBuilder.setOngoing(true);
+                            mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                             mBuilder.setSound(defaultSoundUri);
-                            mBuilder.d(Color.WHITE);
-                            mBuilder.a(Color.rgb(255, 0, 0));
+                            mBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+                            mBuilder.setColor(Color.rgb(255, 0, 0));
                             // ARGB light, 100 ms on and 1000 ms off.
                             mBuilder.setLights(0xFFFF2222, 100, 1000);
                             mBuilder.addAction(R.drawable.options, "Open app", contentIntent);
 
                             //Build the notification
-                            notification = mBuilder.a();
+                            notification = mBuilder.build();
                         }
                         else
                         {
@@ -440,28 +440,28 @@ public class BatLevelReceiver extends BroadcastReceiver {
                             PendingIntent pIntentDismiss = PendingIntent.getBroadcast(context, 4, inDismiss, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "ch_hi");
-                            mBuilder.c(R.drawable.notif_hi);
+                            mBuilder.setSmallIcon(R.drawable.notif_hi);
                             mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                     R.mipmap.ic_launcher));
-                            mBuilder.b(String.format("[HIGH] PRESS TO DISMISS (%d)", ++dismissCount));
+                            mBuilder.setContentTitle(String.format("[HIGH] PRESS TO DISMISS (%d)", ++dismissCount));
 
 
-                            NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
-                            bigStyle.a("High level (" + highLevel + "%) reached!");
+                            NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+                            bigStyle.bigText("High level (" + highLevel + "%) reached!");
 
                             mBuilder.setStyle(bigStyle);
-                            mBuilder.a(pIntentDismiss);
-                            mBuilder.a(true);
-                            mBuilder.b(true);
-                            mBuilder.b(0);
+                            mBuilder.setContentIntent(pIntentDismiss);
+                            mBuilder.setAutoCancel(true);
+                            mBuilder.setOngoing(true);
+                            mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                             mBuilder.setSound(defaultSoundUri);
-                            mBuilder.d(Color.WHITE);
-                            mBuilder.a(Color.GREEN);
+                            mBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+                            mBuilder.setColor(Color.GREEN);
                             mBuilder.setLights(0xFF00FF00, 100, 1000);
                             mBuilder.addAction(R.drawable.options, "Open app", contentIntent);
 
                             //Build the notification
-                            notification = mBuilder.a();
+                            notification = mBuilder.build();
 
                             //Automatic disconnect from charging
                             if (autoDisconnect) {

@@ -74,7 +74,7 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
     int loLevel, hiLevel, repeatsHi, repeatsLo;
     Intent serviceIntent;
     boolean compromised;
-    static boolean needStoragePermission, autoDisconnectEnabled;
+    static boolean needStoragePermission, autoDisconnectEnabled, customSoundFailed;
     int proState;
     SkuDetails proDetails = null;
     boolean proEnabled = false;
@@ -998,7 +998,7 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
         {
             for (Purchase purchase : purchaseList)
             {
-                if (purchase.c().contains(proFeaturesSku))
+                if (purchase.getSkus().contains(proFeaturesSku))
                 {
                     enablePro();
                 }

@@ -53,9 +53,9 @@ public class LogActivity extends AppCompatActivity implements View.OnClickListen
                 break;
             case R.id.bnLogClear:
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
-                adb.a("Are you sure you want to completely clear the log?");
+                adb.setMessage("Are you sure you want to completely clear the log?");
 
-                adb.b("CLEAR NOW", new DialogInterface.OnClickListener() {
+                adb.setPositiveButton("CLEAR NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The log and the prefs are cleared only after confirmation; CANCEL does
@@ -67,13 +67,13 @@ public class LogActivity extends AppCompatActivity implements View.OnClickListen
                     }
                 });
 
-                adb.a("CANCEL", new DialogInterface.OnClickListener() {
+                adb.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                adb.a().show();
+                adb.create().show();
                 break;
         }
     }
@@ -97,13 +97,13 @@ public class LogActivity extends AppCompatActivity implements View.OnClickListen
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                if (adapter.b() > 0) {
-                    recyclerView.h(adapter.b() - 1);
+                if (adapter.getItemCount() > 0) {
+                    recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 }
             }
         });
 
-        recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
 
         okButton = findViewById(R.id.bnLogOK);
         okButton.setOnClickListener(this);
@@ -112,33 +112,33 @@ public class LogActivity extends AppCompatActivity implements View.OnClickListen
         clearButton.setOnClickListener(this);
 
         viewModel = new ViewModelProvider.AndroidViewModelFactory(getApplication()).create(LogViewModel.class);
-        viewModel.getLogs().a(this, new Observer<List<LogEntry>>() {
+        viewModel.getLogs().observe(this, new Observer<List<LogEntry>>() {
             @Override
             public void onChanged(List<LogEntry> entries) {
                 adapter.setItems(entries);
 
                 //disable logClear button if no entries exist
-                clearButton.setEnabled(adapter.b() > 0);
+                clearButton.setEnabled(adapter.getItemCount() > 0);
             }
         });
 
         // attach the item touch helper to recycler view to handle deletion of log items on swiping
         new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void b(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
 
                 // Captured at swipe time and used later, when the dialog is answered.
-                final int position = viewHolder.g(); //get position which is swiped
+                final int position = viewHolder.getAdapterPosition(); //get position which is swiped
 
                 AlertDialog.Builder adb = new AlertDialog.Builder(LogActivity.this);
-                adb.a("Are you sure you want to delete this entry?");
+                adb.setMessage("Are you sure you want to delete this entry?");
 
-                adb.b("DELETE ENTRY", new DialogInterface.OnClickListener() {
+                adb.setPositiveButton("DELETE ENTRY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LogEntry deleteEntry = adapter.getItem(position);
@@ -160,14 +160,14 @@ public class LogActivity extends AppCompatActivity implements View.OnClickListen
                     }
                 });
 
-                adb.a("CANCEL", new DialogInterface.OnClickListener() {
+                adb.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        adapter.c(position);
+                        adapter.notifyItemChanged(position);
                     }
                 });
 
-                adb.a().show();
+                adb.create().show();
             }
         }).attachToRecyclerView(recyclerView);
     }

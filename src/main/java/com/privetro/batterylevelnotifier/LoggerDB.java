@@ -22,8 +22,8 @@ public abstract class LoggerDB extends RoomDatabase {
     static final ExecutorService dbExecutor = Executors.newFixedThreadPool(4);
     private static RoomDatabase.Callback callback = new RoomDatabase.Callback() {
         @Override
-        public void c(SupportSQLiteDatabase db) {
-            super.c(db);
+        public void onCreate(SupportSQLiteDatabase db) {
+            super.onCreate(db);
 
             //fetch the Dao on a background thread
             dbExecutor.execute(() -> {
@@ -44,9 +44,9 @@ public abstract class LoggerDB extends RoomDatabase {
                             LoggerDB.class, "logger-db");
 
                     builder.addCallback(LoggerDB.callback);
-                    builder.b();
+                    builder.fallbackToDestructiveMigration();
 
-                    instance = builder.a();
+                    instance = builder.build();
                 }
             }
         }
