@@ -274,6 +274,10 @@ public class BatLevelReceiver extends BroadcastReceiver {
                     updateNeeded = true;
 
                     lastAlertTime = 0;
+
+                    //a plug change ends any dismissal
+                    lowDismissed = false;
+                    highDismissed = false;
                 }
                 else {
                     //check for repeat alarms
@@ -323,7 +327,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
                     // Minutes since midnight: 23:30 gives 1410.
                     int timeNow = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
                     int timeFrom = prefs.getInt("silentFr_h", 23) * 60 + prefs.getInt("silentFr_m", 0);
-                    int timeTo = prefs.getInt("silentTo_h", 23) *60 + prefs.getInt("silentTo_m", 0);
+                    int timeTo = prefs.getInt("silentTo_h", 8) *60 + prefs.getInt("silentTo_m", 0);
 
                     //day-time scenario; e.g. 7:15 - 23:45
                     if (timeFrom < timeTo) {
@@ -354,7 +358,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
                     // Once the level is back above the low limit, a low dismissal no longer holds.
                     lowDismissed = false;
                 }
-                else if (batteryLevel < highLevel) {
+                if (batteryLevel < highLevel) {
                     highDismissed = false;
                 }
 
@@ -599,7 +603,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 //user defined sound not found for some reason...
-                BatteryLevelNotifier.customSoundFailed = true;
+                BatteryLevelNotifier.needStoragePermission = true;
                 e.printStackTrace();
             }
         }

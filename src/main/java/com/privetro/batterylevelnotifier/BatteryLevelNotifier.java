@@ -74,7 +74,7 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
     int loLevel, hiLevel, repeatsHi, repeatsLo;
     Intent serviceIntent;
     boolean compromised;
-    static boolean needStoragePermission, autoDisconnectEnabled, customSoundFailed;
+    static boolean needStoragePermission, autoDisconnectEnabled;
     int proState;
     SkuDetails proDetails = null;
     boolean proEnabled = false;
