@@ -17,9 +17,9 @@ public abstract class LoggerDB extends RoomDatabase {
 
     private static volatile LoggerDB instance;
     /**
-     * A shared pool of four threads for database work.
+     * One shared thread for database work, so writes run in the order they are queued.
      */
-    static final ExecutorService dbExecutor = Executors.newFixedThreadPool(4);
+    static final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
     private static RoomDatabase.Callback callback = new RoomDatabase.Callback() {
         @Override
         public void onCreate(SupportSQLiteDatabase db) {
