@@ -91,9 +91,7 @@ public class MainScreenTest {
     /** Opens the menu button's PopupMenu and clicks the item with that id. */
     private void menu(Activity activity, int itemId) {
         click(activity, R.id.ibnMenu);
-        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView()
-                .findViewById(android.R.id.list);
-        if (list == null) list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItemImpl) list.getAdapter().getItem(i)).getItemId() == itemId) {
                 list.performItemClick(null, i, 0);
