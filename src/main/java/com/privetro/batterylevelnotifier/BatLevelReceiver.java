@@ -329,8 +329,8 @@ public class BatLevelReceiver extends BroadcastReceiver {
                     int timeFrom = prefs.getInt("silentFr_h", 23) * 60 + prefs.getInt("silentFr_m", 0);
                     int timeTo = prefs.getInt("silentTo_h", 8) *60 + prefs.getInt("silentTo_m", 0);
 
-                    //day-time scenario; e.g. 7:15 - 23:45
-                    if (timeFrom < timeTo) {
+                    //day-time scenario; e.g. 7:15 - 23:45 (equal ends leave no silent minute)
+                    if (timeFrom <= timeTo) {
                         // Both ends are exclusive. A 07:15–23:45 window is not silent at exactly
                         // 07:15.
                         if (timeNow > timeFrom && timeNow < timeTo) {
@@ -587,12 +587,15 @@ public class BatLevelReceiver extends BroadcastReceiver {
             noOfRepeats = prefs.getInt("noRepeatsToneLo", 1);
         }
 
+        boolean prepared = false;
         if (useDefaultsound) {
             // bat_lo for the low limit, bat_hi otherwise.
             AssetFileDescriptor afd = resources.openRawResourceFd(limit == 1 ? R.raw.bat_lo : R.raw.bat_hi);
             try {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mediaPlayer.prepare();
+                prepared = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -601,6 +604,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
             try {
                 mediaPlayer.setDataSource(context, soundUri);
                 mediaPlayer.prepare();
+                prepared = true;
             } catch (IOException e) {
                 //user defined sound not found for some reason...
                 BatteryLevelNotifier.needStoragePermission = true;
@@ -608,8 +612,10 @@ public class BatLevelReceiver extends BroadcastReceiver {
             }
         }
 
-        //Play sound instantly
-        mediaPlayer.start();
+        //Play sound instantly, if the tone could be prepared
+        if (prepared) {
+            mediaPlayer.start();
+        }
 
         final int repeats = noOfRepeats;
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -697,10 +703,11 @@ public class BatLevelReceiver extends BroadcastReceiver {
         if (chargingState != -1) {
             if (chargingFlag != (chargingState == 1)) {
                 try {
-                    Runtime.getRuntime().exec("su -c echo " + (chargingFlag ? "1" : "0") + " > /sys/class/power_supply/battery/charging_enabled");
+                    Runtime.getRuntime().exec(new String[]{"su", "-c", "echo " + (chargingFlag ? "1" : "0") + " > /sys/class/power_supply/battery/charging_enabled"});
                     if (!chargingFlag) {
                         // The disconnect sound plays 1 s after the write, on the timer thread.
-                        new Timer().schedule(new TimerTask() {
+                        final Timer soundTimer = new Timer();
+                        soundTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 Resources resources = context.getResources();
@@ -710,6 +717,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
                                 AssetFileDescriptor afd = resources.openRawResourceFd(R.raw.bat_disc);
                                 try {
                                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                    afd.close();
                                     mediaPlayer.prepare();
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -723,6 +731,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
                                         mp.release();
                                     }
                                 });
+                                soundTimer.cancel();
                             }
                         }, 1000);
                     }
@@ -733,12 +742,14 @@ public class BatLevelReceiver extends BroadcastReceiver {
 
 
             //Check the current status after 3s.
-            new Timer().schedule(new TimerTask() {
+            final Timer statusTimer = new Timer();
+            statusTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Intent i = new Intent("UPDATE_BATDISCSTATUS");
                     i.putExtra("newStatus", readChargingState());
                     context.sendBroadcast(i);
+                    statusTimer.cancel();
                 }
             }, 3000);
         }
@@ -746,7 +757,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
 
     /**
      * Returns 1 when the flag reads "1", 0 for any other line, and -1 when the copy or the read
-     * fails.
+     * fails or the copy holds no line.
      */
     public static int readChargingState() {
         int returnValue = -1;
@@ -755,12 +766,15 @@ public class BatLevelReceiver extends BroadcastReceiver {
 
         BufferedReader br = null;
         try {
-            Runtime.getRuntime().exec("su -c cp /sys/class/power_supply/battery/charging_enabled /data/local/tmp/");
+            Runtime.getRuntime().exec(new String[]{"su", "-c", "cp /sys/class/power_supply/battery/charging_enabled /data/local/tmp/"}).waitFor();
             br = new BufferedReader(new FileReader("/data/local/tmp/charging_enabled"));
 
-            returnValue = (br.readLine().equals("1")) ? 1 : 0;
+            String line = br.readLine();
+            if (line != null) {
+                returnValue = line.equals("1") ? 1 : 0;
+            }
 
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         } finally {
             if (br != null) {

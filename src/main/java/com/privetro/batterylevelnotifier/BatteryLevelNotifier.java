@@ -75,6 +75,7 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
     Intent serviceIntent;
     boolean compromised;
     static boolean needStoragePermission, autoDisconnectEnabled;
+    boolean discStatusRegistered;
     int proState;
     SkuDetails proDetails = null;
     boolean proEnabled = false;
@@ -140,6 +141,7 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
         autoDisconnectBox.setVisibility(View.VISIBLE);
         discStatusView.setVisibility(View.VISIBLE);
         registerReceiver(discStatusReceiver, new IntentFilter("UPDATE_BATDISCSTATUS"));
+        discStatusRegistered = true;
         new Timer().schedule(new TimerTask()
         {
             @Override
@@ -185,9 +187,10 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
     public static boolean checkRootAccess()
     {
         boolean rooted = false;
+        Process suProcess = null;
         try
         {
-            Process suProcess = Runtime.getRuntime().exec("su");
+            suProcess = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(suProcess.getOutputStream());
             DataInputStream osRes = new DataInputStream(suProcess.getInputStream());
             os.writeBytes("id\n");
@@ -221,6 +224,10 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
         catch (Exception e)
         {
             System.out.println("--->> ROOT: Root access rejected [" + e.getClass().getName() + "] : " + e.getMessage());
+        }
+        finally
+        {
+            if (suProcess != null) suProcess.destroy();
         }
         return rooted;
     }
@@ -610,6 +617,7 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
                     e.printStackTrace();
                     requestStoragePermission(); // permission denied?
                 }
+                mPlayer.release();
             }
         }
     }
@@ -847,7 +855,7 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
     {
         super.onDestroy();
         unregisterReceiver(batteryReceiver);
-        if (autoDisconnectEnabled) unregisterReceiver(discStatusReceiver);
+        if (discStatusRegistered) unregisterReceiver(discStatusReceiver);
     }
 
     @Override

@@ -157,12 +157,20 @@ public class LogActivity extends AppCompatActivity implements View.OnClickListen
                                 }
                             }
                         });
+                        exec.shutdown();
                     }
                 });
 
                 adb.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        adapter.notifyItemChanged(position);
+                    }
+                });
+
+                adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         adapter.notifyItemChanged(position);
                     }
                 });

@@ -54,9 +54,9 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
                 } else if(timeDiff < 24*3600) {
                     // The remainder is rounded to the nearest minute, or below to the nearest
                     // hour, rather than truncated.
-                    pre = String.format("battery: %2dh%02dm", timeDiff/3600, Math.round((float)(timeDiff%3600)/60));
+                    pre = String.format("battery: %2dh%02dm", Math.round((float)timeDiff/60)/60, Math.round((float)timeDiff/60)%60);
                 } else {
-                    pre = String.format("battery: %2dd%02dh", timeDiff/(24*3600), Math.round((float)(timeDiff%(24*3600))/3600));
+                    pre = String.format("battery: %2dd%02dh", Math.round((float)timeDiff/3600)/24, Math.round((float)timeDiff/3600)%24);
                 }
             }
 
@@ -71,7 +71,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
             if(delta < 3600) {
                 diffText = String.format("%2dm%02ds", delta/60, delta%60);
             } else {
-                diffText = String.format("%2dh%02dm", delta/3600, Math.round((float)(delta%3600)/60));
+                diffText = String.format("%2dh%02dm", Math.round((float)delta/60)/60, Math.round((float)delta/60)%60);
             }
 
             // recordEvent writes open sessions with pTime == uTime, so these rows have no unplug

@@ -105,7 +105,9 @@ public class batService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
         unregisterReceiver(receiver);
     }
 

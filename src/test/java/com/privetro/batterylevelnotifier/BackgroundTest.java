@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -28,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -169,6 +173,31 @@ public class BackgroundTest {
         battery(85, true);
         assertEquals("[HIGH] PRESS TO DISMISS (1)", title(alert()));
         assertEquals("ch_hi", alert().getChannelId());
+    }
+
+    @Test
+    public void missingCustomToneAsksForStoragePermissionAndStillAlerts() {
+        Uri tone = Uri.parse("file:///sdcard/gone.ogg");
+        presets.edit().putBoolean("b_singleIcon", false).putBoolean("b_defSndLo", false).putString("toneLo", tone.toString()).commit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, tone), new IOException("no such file"));
+        BatteryLevelNotifier.needStoragePermission = false;
+
+        battery(25, false);
+        assertTrue(BatteryLevelNotifier.needStoragePermission);
+        assertFalse(soundPlayed());
+        assertEquals("[LOW] PRESS TO DISMISS (1)", title(alert()));
+    }
+
+    @Test
+    public void serviceStoppedBeforeAnyBatteryEventStopsCleanly() throws Exception {
+        service.destroy();
+        service = Robolectric.buildService(batService.class).create();
+        Field timer = batService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        timer.set(null, null);   // its receiver has handled no battery event yet, as in a fresh process
+        service.destroy();
+        assertFalse(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.broadcastReceiver == batService.receiver));
+        service = Robolectric.buildService(batService.class).create();
     }
 
     @Test

@@ -353,6 +353,9 @@ public class MainScreenTest {
         assertFalse(BatLevelReceiver.autoDisconnect);
         assertTrue(sentActions().contains("UPDATE_AUTODISC"));
         assertTrue(batService.lastChangeTime != 0);
+
+        // a screen opened later without PRO has no status receiver to give back
+        Robolectric.buildActivity(BatteryLevelNotifier.class).setup().destroy();
     }
 
     @Test
