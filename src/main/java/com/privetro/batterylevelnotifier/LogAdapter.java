@@ -52,11 +52,13 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
                 if(timeDiff < 3600) {
                     pre = String.format("battery: %2dm%02ds", timeDiff/60, timeDiff%60);
                 } else if(timeDiff < 24*3600) {
-                    // The remainder is rounded to the nearest minute, or below to the nearest
-                    // hour, rather than truncated.
-                    pre = String.format("battery: %2dh%02dm", Math.round((float)timeDiff/60)/60, Math.round((float)timeDiff/60)%60);
+                    // The time is rounded to the nearest minute, or below to the nearest hour,
+                    // before it is split, so 59.5 minutes carry into the next hour.
+                    int minutes = Math.round((float)timeDiff/60);
+                    pre = String.format("battery: %2dh%02dm", minutes/60, minutes%60);
                 } else {
-                    pre = String.format("battery: %2dd%02dh", Math.round((float)timeDiff/3600)/24, Math.round((float)timeDiff/3600)%24);
+                    int hours = Math.round((float)timeDiff/3600);
+                    pre = String.format("battery: %2dd%02dh", hours/24, hours%24);
                 }
             }
 
@@ -71,7 +73,8 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
             if(delta < 3600) {
                 diffText = String.format("%2dm%02ds", delta/60, delta%60);
             } else {
-                diffText = String.format("%2dh%02dm", Math.round((float)delta/60)/60, Math.round((float)delta/60)%60);
+                int minutes = Math.round((float)delta/60);
+                diffText = String.format("%2dh%02dm", minutes/60, minutes%60);
             }
 
             // recordEvent writes open sessions with pTime == uTime, so these rows have no unplug
