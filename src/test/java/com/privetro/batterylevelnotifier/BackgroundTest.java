@@ -63,7 +63,7 @@ public class BackgroundTest {
         sticky(50, false);
         service = Robolectric.buildService(batService.class).create().startCommand(0, 1);
         svc = service.get();
-        idle();
+        awaitTimer();
         shadowOf(app).clearStartedServices();
     }
 
@@ -92,8 +92,19 @@ public class BackgroundTest {
     /** A battery change as batService sees it, then the check its timer asks BatLevelReceiver for. */
     private void battery(int level, boolean plugged) {
         sticky(level, plugged);
-        batService.lastChangeTime = 0;
-        receive("BatChangedViaService");
+        awaitTimer();
+    }
+
+    /** Waits for the first run of the timer that batService starts on each battery change. */
+    private void awaitTimer() {
+        for (int i = 0; i < 500 && !svc.timerFired; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
     }
 
     private Notification alert() {
@@ -131,7 +142,7 @@ public class BackgroundTest {
 
     // job 11
     @Test
-    public void serviceNotificationShowsLevelAndLimits() throws InterruptedException {
+    public void serviceNotificationShowsLevelAndLimits() {
         Notification status = shadowOf(svc).getLastForegroundNotification();
         assertEquals(50, shadowOf(svc).getLastForegroundNotificationId());
         assertEquals("Low: 25% / High: 85%", status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -140,13 +151,10 @@ public class BackgroundTest {
 
         presets.edit().putBoolean("b_enabledHi", false).commit();
         shadowOf(app).clearBroadcastIntents();
-        sticky(48, false);
+        battery(48, false);
         status = shadowOf(svc).getLastForegroundNotification();
         assertEquals("Low: 25% / High: --", status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(48, status.iconLevel);
-
-        Thread.sleep(300);
-        idle();
         assertEquals("BatChangedViaService", shadowOf(app).getBroadcastIntents().get(1).getAction());
     }
 
@@ -213,7 +221,8 @@ public class BackgroundTest {
 
     @Test
     public void suppressSoundSilencesOneAlert() {
-        sticky(20, false);
+        battery(20, false);
+        BatLevelReceiver.mediaPlayer = null;
         receive("SUPPRESS_SOUND");
         assertTrue(BatLevelReceiver.alertDue);
         assertFalse(soundPlayed());
@@ -275,7 +284,7 @@ public class BackgroundTest {
         receive("DIMSISSHIGH");
         battery(91, true);
         assertFalse(BatLevelReceiver.alertDue);
-        sticky(84, true);
+        battery(84, true);
         receive("ServiceAlive");
         assertFalse(BatLevelReceiver.highDismissed);
         battery(86, true);
@@ -283,7 +292,7 @@ public class BackgroundTest {
 
         battery(20, false);
         receive("DIMSISSLOW");
-        sticky(30, false);
+        battery(30, false);
         receive("ServiceAlive");
         assertFalse(BatLevelReceiver.lowDismissed);
     }
