@@ -157,7 +157,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
 
         if (firstRun) {
             firstRun = false;
-            defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131689475");
+            defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.bat_notif);
         }
 
         if (action != null) {

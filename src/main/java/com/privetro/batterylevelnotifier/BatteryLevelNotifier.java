@@ -1026,7 +1026,7 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
         {
             if (defSoundHiBox.isChecked())
             {
-                uri = Uri.parse("android.resource://" + getPackageName() + "/2131689473");
+                uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bat_hi);
             }
             else
             {
@@ -1037,7 +1037,7 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
         {
             if (defSoundLoBox.isChecked())
             {
-                uri = Uri.parse("android.resource://" + getPackageName() + "/2131689474");
+                uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bat_lo);
             }
             else
             {
