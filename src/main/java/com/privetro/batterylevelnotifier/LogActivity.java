@@ -103,7 +103,7 @@ public class LogActivity extends AppCompatActivity implements View.OnClickListen
             }
         });
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 
         okButton = findViewById(R.id.bnLogOK);
         okButton.setOnClickListener(this);
