@@ -33,7 +33,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
-import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -97,7 +96,7 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             int percentage = level >= 0 && scale > 0 ? level * 100 / scale : 0;
             batteryButton.setText(String.format("%d%% ", percentage));
-            tempCelsius = (float) ((double) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10.0);
+            tempCelsius = (float) (intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10.0);
             updateTempText();
         }
     };
@@ -767,9 +766,6 @@ public class BatteryLevelNotifier extends AppCompatActivity implements View.OnCl
             autoDisconnectBox.setVisibility(View.INVISIBLE);
             discStatusView.setVisibility(View.INVISIBLE);
         }
-
-        SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int minDelayMinutes = appSharedPrefs.getInt("AL_Repeat_minimum_delay", 0);
 
 
         final List<String> skuList = new ArrayList<>();

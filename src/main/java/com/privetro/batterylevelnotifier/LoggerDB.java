@@ -27,7 +27,7 @@ public abstract class LoggerDB extends RoomDatabase {
 
             //fetch the Dao on a background thread
             dbExecutor.execute(() -> {
-                LogDao logDao = instance.loggerDao();
+                instance.loggerDao();
             });
         }
     };
