@@ -182,10 +182,10 @@ public class batService extends Service {
                 }
             }
 
-            boolean batLevelChangedVT = action.equals(Intent.ACTION_BATTERY_CHANGED)
+            boolean batteryChanged = action.equals(Intent.ACTION_BATTERY_CHANGED)
                     && lastChangeTime == 0;
 
-            boolean batteryEvent = batLevelChangedVT
+            boolean batteryEvent = batteryChanged
                     || action.equals(Intent.ACTION_POWER_CONNECTED)
                     || action.equals(Intent.ACTION_POWER_DISCONNECTED);
 
