@@ -126,7 +126,6 @@ public class BackgroundTest {
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "test"));
     }
 
-    // job 10
     @Test
     public void bootAndInitiateStartTheServiceOnlyWhenALimitIsOn() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -140,7 +139,6 @@ public class BackgroundTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // job 11
     @Test
     public void serviceNotificationShowsLevelAndLimits() {
         Notification status = shadowOf(svc).getLastForegroundNotification();
@@ -158,7 +156,6 @@ public class BackgroundTest {
         assertEquals("BatChangedViaService", shadowOf(app).getBroadcastIntents().get(1).getAction());
     }
 
-    // job 12
     @Test
     public void lowAndHighAlertsPostPlayRepeatAndClear() {
         presets.edit().putBoolean("b_singleIcon", false).commit();
@@ -231,7 +228,6 @@ public class BackgroundTest {
         assertTrue(soundPlayed());
     }
 
-    // job 13
     @Test
     public void tappingTheAlertDismissesIt() throws PendingIntent.CanceledException {
         presets.edit().putBoolean("b_singleIcon", false).commit();

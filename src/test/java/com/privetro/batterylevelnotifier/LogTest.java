@@ -134,7 +134,6 @@ public class LogTest {
         idle();
     }
 
-    // job 14
     @Test
     public void powerBroadcastsOpenASessionAndAShortOneLeavesNoRow() throws Exception {
         power(Intent.ACTION_POWER_CONNECTED);
@@ -163,7 +162,6 @@ public class LogTest {
         assertEquals(2, rows().size());
     }
 
-    // job 15
     @Test
     public void logListsSessionsNewestInView() throws Exception {
         long t0 = 1_700_000_000_000L;

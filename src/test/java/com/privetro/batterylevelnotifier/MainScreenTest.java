@@ -117,7 +117,6 @@ public class MainScreenTest {
         idle();
     }
 
-    // job 1
     @Test
     public void opensWithStoredLimitsAndBatteryLevel() {
         presets.edit().putInt("levelLo", 30).putInt("levelHi", 80).commit();
@@ -131,7 +130,6 @@ public class MainScreenTest {
         assertEquals(batService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    // job 2
     @Test
     public void limitButtonsClampKeepLowBelowHighAndSave() {
         presets.edit().putInt("levelLo", 80).putInt("levelHi", 82).commit();
@@ -169,7 +167,6 @@ public class MainScreenTest {
         assertEquals(1, presets.getInt("levelHi", 0));
     }
 
-    // job 3
     @Test
     public void switchesStartAndStopTheService() {
         BatteryLevelNotifier activity = open();
@@ -196,7 +193,6 @@ public class MainScreenTest {
         assertFalse(presets.getBoolean("b_singleIcon", true));
     }
 
-    // job 4
     @Test
     public void soundsTestPickAndRepeat() {
         BatteryLevelNotifier activity = open();
@@ -237,7 +233,6 @@ public class MainScreenTest {
         assertEquals(before, presets.getString("toneHi", ""));
     }
 
-    // job 5
     @Test
     public void silentHoursPickedStoredAndShownIn12And24Hours() {
         BatteryLevelNotifier activity = open();
@@ -262,7 +257,6 @@ public class MainScreenTest {
         assertEquals("6:45", text(again, R.id.bnSilentTo));
     }
 
-    // job 6
     @Test
     public void temperatureShownAndToggledBetweenCelsiusAndFahrenheit() {
         BatteryLevelNotifier activity = open();
@@ -273,7 +267,6 @@ public class MainScreenTest {
         assertTrue(presets.getBoolean("b_tempInFahrenheit", false));
     }
 
-    // job 7
     @Test
     public void menuDialogsSettingsAndProWithoutStore() {
         BatteryLevelNotifier activity = open();
@@ -308,7 +301,6 @@ public class MainScreenTest {
         assertTrue(visible(owned, R.id.bnRepeatLo));
     }
 
-    // job 8
     @Test
     public void okStopsSoundAndClosesBatteryAndVolumeButtons() {
         BatteryLevelNotifier activity = open();
@@ -331,7 +323,6 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    // job 9
     @Test
     public void hiddenSequenceShowsAutoDisconnectAndToggleReachesReceiver() throws InterruptedException {
         presets.edit().putInt("silentFr_m", 43).commit();

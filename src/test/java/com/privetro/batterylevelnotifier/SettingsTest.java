@@ -35,7 +35,6 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // job 16
     @Test
     public void repeatDelaySetOnTheScreenHoldsBackTheHighRepeat() {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
